@@ -95,7 +95,7 @@ public final void run() {
 				            	} 
 				    	  		
 				    	      	if (responseText.charAt(2) == 'E') commandDone = true;  // ответ после выполнения команд
-				    	    	  MHControlPanel.resetOutputsChanged(panel, false);
+				    	    	  MHControlPanel.setOutputsChanged(panel, false);
 				    	    	  
 				    	    	  AlertType.INFO.playSound(MHControlPanel.getDisplay(panel));
 						      			  
