@@ -120,7 +120,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
             this.powerOnIcon = Image.createImage("current_power_on.png");
             this.powerOffIcon = Image.createImage("current_power_off.png");
             this.toPowerOnIcon = Image.createImage("to_power_on.png");
-            this.toPowerOffIcon = Image.createImage("to_power_on.png");
+            this.toPowerOffIcon = Image.createImage("to_power_off.png");
             this.unknownIcon = Image.createImage("current_question.png");
             this.errorIcon = Image.createImage("current_power_error.png");
         } catch (Exception e) {

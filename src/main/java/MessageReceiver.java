@@ -148,6 +148,7 @@ public final void run() {
                       	  alert.setTimeout(2000);
                       	  alert.setString("Команды выполнены");
                      	  MHControlPanel.getDisplay(panel).setCurrent(alert);
+                     	  commandDone = false;
 		   			}
 		   			
 		   		} // Конец if
