@@ -635,6 +635,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
             if (swname_form.compareTo(this.switchNames[this.editedSwitch]) != 0) {
                 this.switchNames[this.editedSwitch] = text_input8.getString();
                 this.settingsChanged = true;
+                RebuildListUpAll();
             }
             this.switchList = new List("Выключатели", 3, this.switchNames, null);
             this.switchList.addCommand(this.backCommand);
