@@ -61,19 +61,32 @@ public class HomeController implements Runnable {
                 OUT.println("<- " + text);
                 String[] fields = text.split(";", -1);
                 if (text.equals("1;Q;" + password + ";")) {
-                    send(report('Q'));
+                    answer('Q');
                 } else if (text.startsWith("1;E;") && fields.length > 6) {
                     for (int i = 0; i != switches.length; i++) {
                         if (fields[2 + i].equals("1") || fields[2 + i].equals("0")) {
                             switches[i] = fields[2 + i].charAt(0);
                         }
                     }
-                    send(report('E'));
+                    answer('E');
                 }
             } catch (IOException e) {
                 return;
             }
         }
+    }
+
+    /**
+     * Sends the report half a second after the request, as an SMS takes its time: the phone has
+     * shown its own "request sent" alert by then, as it has on a GSM network.
+     */
+    private void answer(char mode) throws IOException {
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            return;
+        }
+        send(report(mode));
     }
 
     /** "1;<mode>;0;" then the 8 readings and the 5 switch states, each followed by ";". */

@@ -30,12 +30,14 @@ public class Connection implements ConnectionImplementation, MessageConnection, 
 
     private MessageListener listener;
 
+    private Thread receiver;
+
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) throws IOException {
         if (!name.startsWith("sms://:")) {
             throw new ConnectionNotFoundException("only sms://:<port> is served: " + name);
         }
         socket = new DatagramSocket(Integer.parseInt(name.substring(7)), InetAddress.getLoopbackAddress());
-        Thread receiver = new Thread(this, name);
+        receiver = new Thread(this, name);
         receiver.setDaemon(true);
         receiver.start();
         return this;
@@ -97,9 +99,17 @@ public class Connection implements ConnectionImplementation, MessageConnection, 
         this.listener = listener;
     }
 
-    public synchronized void close() {
+    /** Frees the port before it returns: the receiving thread, which holds it, has ended. */
+    public void close() throws IOException {
         socket.close();
-        notifyAll();
+        synchronized (this) {
+            notifyAll();
+        }
+        try {
+            receiver.join();
+        } catch (InterruptedException e) {
+            throw new InterruptedIOException();
+        }
     }
 
     static final class Text implements TextMessage {
