@@ -192,6 +192,9 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
         this.clearJournalForm.addCommand(this.yesCommand);
         this.clearJournalForm.addCommand(this.noCommand);
         this.clearJournalForm.setCommandListener(this);
+        // No sensors and no journal entries until settings are loaded and a journal is written.
+        this.sensorNames = new String[0];
+        this.journalDates = new String[0];
         // A single placeholder switch fills the control list until settings are loaded.
         this.switchCount = 1;
         this.switchNames = new String[this.switchCount];
@@ -234,11 +237,12 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
             // The receive port comes from the settings, so loadSettings has to run before the
             // connection is opened.
             this.messageConnection = (MessageConnection) Connector.open("sms://:" + this.receivePort);
-            this.messageConnection.setMessageListener(this);
             // Reset before the receiver thread starts; destroyApp sets it to true.
             this.done = false;
             this.poller = new MessageReceiver(this);
             new Thread(this.poller).start();
+            // Set last, as a message already queued is signalled to the poller at once.
+            this.messageConnection.setMessageListener(this);
         } catch (Exception e) {
             System.out.println("Exception");
         }
@@ -254,8 +258,10 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
     public void destroyApp(boolean unconditional) {
         this.done = true;
         try {
-            this.messageConnection.setMessageListener(null);
-            this.messageConnection.close();
+            if (this.messageConnection != null) {
+                this.messageConnection.setMessageListener(null);
+                this.messageConnection.close();
+            }
         } catch (IOException e) {
         }
     }
@@ -292,7 +298,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
                         smsResult = false;
                     }
                 }
-                if (smsResult) {
+                if (conn != null) {
                     try {
                         conn.close();
                     } catch (Exception e3) {
@@ -302,7 +308,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
                 Alert msgAlert = new Alert("Сообщение");
                 msgAlert.setType(AlertType.INFO);
                 msgAlert.setTimeout(2000);
-                msgAlert.setString("Запрос успешно отправлен");
+                msgAlert.setString(smsResult ? "Запрос успешно отправлен" : "Ошибка отправки запроса");
                 this.display.setCurrent(msgAlert);
             }
         } else if (command == this.aboutCommand) {
@@ -540,7 +546,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
             // Resizes the sensor arrays and keeps existing entries: going from 5 to 3 keeps
             // sensors 0–2; going from 5 to 7 keeps 0–4 and adds two placeholders of type 1 (°C)
             // with an unknown value.
-            int current_scount = Integer.parseInt(text_input6);
+            int current_scount = text_input6.length() == 0 ? this.sensorCount : Integer.parseInt(text_input6);
             if (current_scount != this.sensorCount) {
                 String[] mNames = new String[current_scount];
                 int[] mTypes = new int[current_scount];
@@ -647,7 +653,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
         } else if (displayable.equals(this.switchCountForm) && command == this.yesCommand) {
             TextField scform2 = (TextField) this.switchCountForm.get(0);
             String text_input9 = scform2.getString();
-            int current_swcount = Integer.parseInt(text_input9);
+            int current_swcount = text_input9.length() == 0 ? this.switchCount : Integer.parseInt(text_input9);
             if (current_swcount != this.switchCount) {
                 String[] mSwitchNames = new String[current_swcount];
                 Image[] mSwitchIcons = new Image[current_swcount];
@@ -747,14 +753,14 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
                 this.display.setCurrent(this.mainForm);
             }
         } else if (displayable.equals(this.saveSettingsForm) && command == this.yesCommand) {
-            saveSettings();
-            saveJournal(2, "Настройки сохранены");
-            this.settingsChanged = false;
+            // saveSettings writes the journal entry itself once the record is stored.
+            boolean saved = saveSettings();
+            this.settingsChanged = !saved;
             this.display.setCurrent(this.mainForm);
             Alert msgAlert5 = new Alert("Сообщение");
             msgAlert5.setType(AlertType.INFO);
             msgAlert5.setTimeout(2000);
-            msgAlert5.setString("Настройки сохранены");
+            msgAlert5.setString(saved ? "Настройки сохранены" : "Ошибка записи настроек");
             this.display.setCurrent(msgAlert5);
         } else if (displayable.equals(this.saveSettingsForm) && command == this.noCommand) {
             // Declining throws edits away by reloading the stored settings over the in-memory
@@ -805,7 +811,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
                     smsResult = false;
                 }
             }
-            if (smsResult) {
+            if (conn2 != null) {
                 try {
                     conn2.close();
                 } catch (Exception e7) {
@@ -815,7 +821,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
             Alert msgAlert6 = new Alert("Сообщение");
             msgAlert6.setType(AlertType.INFO);
             msgAlert6.setTimeout(2000);
-            msgAlert6.setString("Запрос успешно отправлен");
+            msgAlert6.setString(smsResult ? "Запрос успешно отправлен" : "Ошибка отправки запроса");
             this.display.setCurrent(msgAlert6);
         } else if (displayable.equals(this.commandForm) && command == this.noCommand) {
             this.display.setCurrent(this.mainForm);
@@ -942,9 +948,10 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
     /**
      * Serialises the current settings as version 2, the layout that loadSettings reads with a
      * password field. Counts are written as single bytes, so only their low 8 bits survive: 300
-     * sensors would read back as 44.
+     * sensors would read back as 44. Returns false when the record could not be written, in which
+     * case the store, deleted first, may be gone.
      */
-    public void saveSettings() {
+    public boolean saveSettings() {
         this.settingsVersion = 2;
         byte[] data;
         DataOutputStream os = null;
@@ -993,7 +1000,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
                 }
             } catch (IOException e2) {
             }
-            return;
+            return false;
         } catch (Throwable th) {
             try {
                 if (os != null) {
@@ -1011,6 +1018,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
             b.close();
         } catch (IOException e4) {
         }
+        return true;
     }
 
     /**

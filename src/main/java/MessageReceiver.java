@@ -43,7 +43,7 @@ public final void run() {
 		           	  TextMessage tm = (TextMessage) message;
 						      String responseText;
 						   	
-		         	  if ((responseText = tm.getPayloadText()).charAt(0) == '1') {  // [действие]
+		         	  if ((responseText = tm.getPayloadText()).length() > 2 && responseText.charAt(0) == '1') {  // [действие]
 						      	
 						      	switch (responseText.charAt(2)) { // [режим анализа]
 					         		
@@ -81,7 +81,7 @@ public final void run() {
 				    	  		
 				    	  		  for (int i = 0; i != MHControlPanel.getSwitchCount(panel); i++) {
 				    	  		  	         				    	  	
-				    	  	 	    switch (responseText.charAt(46+(i<<1))) {
+				    	  	 	    switch (46+(i<<1) < responseText.length() ? responseText.charAt(46+(i<<1)) : ' ') { // в ответе 5 выключателей
 				    	  	 	    		case '1':
 				    	  	 	    			MHControlPanel.getSwitchIcons(panel)[i] = MHControlPanel.getPowerOnIcon(panel);			    	  	 	    		 		
 				    	  	 	    			break;
@@ -153,6 +153,9 @@ public final void run() {
 		   			
 		   		} // Конец if
 				} catch (IOException e) {
+						MHControlPanel.setTicker(panel, new Ticker("Ошибка приёма ответа, повторите запрос"));
+						MHControlPanel.saveJournal(1, "Ошибка приёма ответа");
+						MHControlPanel.getMainForm(panel).setTicker(MHControlPanel.getTicker(panel));
 				}
 		}
 }

@@ -121,6 +121,22 @@ public class MHControlPanelTest {
     }
 
     @Test
+    public void failedSendsAreNotReportedAsSent() throws Exception {
+        defaults();
+        select("settingsList", 0);
+        select("connectionList", 1);
+        enter("commandPortForm", "99999");
+        command("pollCommand", "mainForm");
+        alert("Ошибка отправки запроса");
+        select("controlList", 0);
+        select("stateList", 0);
+        command("backCommand", "controlList");
+        shown("commandForm");
+        command("yesCommand", "commandForm");
+        alert("Ошибка отправки запроса");
+    }
+
+    @Test
     public void notificationShowsAsTickerAndGoesToJournal() throws Exception {
         controller.send("1;M;0001;Протечка в бане");
         waitFor(() -> ticker().equals("Протечка в бане"), "the notification ticker");
@@ -147,6 +163,8 @@ public class MHControlPanelTest {
 
     @Test
     public void sensorCountNameAndType() throws Exception {
+        select("settingsList", 2);
+        assertEquals(0, ((javax.microedition.lcdui.List) shown("sensorList")).size());
         defaults();
         select("settingsList", 1);
         enter("sensorCountForm", "7");
@@ -181,6 +199,10 @@ public class MHControlPanelTest {
         enter("switchNameForm", "Насос");
         shown("switchList");
         assertEquals("Насос", controlList().getString(5));
+        command("pollCommand", "mainForm");
+        waitFor(() -> controlList().size() == 6 && controlList().getImage(5) == field("errorIcon"), "the sixth switch, not in the report");
+        controller.send("1;M;0001;Протечка в бане");
+        waitFor(() -> ticker().equals("Протечка в бане"), "the receiver to go on");
     }
 
     @Test
@@ -196,6 +218,8 @@ public class MHControlPanelTest {
 
     @Test
     public void journalListEntryAndClear() throws Exception {
+        command("journalCommand", "mainForm");
+        assertEquals(0, ((javax.microedition.lcdui.List) shown("journalList")).size());
         defaults();
         command("journalCommand", "mainForm");
         assertEquals(1, ((javax.microedition.lcdui.List) shown("journalList")).size());
@@ -228,7 +252,24 @@ public class MHControlPanelTest {
     }
 
     @Test
+    public void exitWhenTheReceivePortIsTaken() throws Exception {
+        defaults();
+        select("settingsList", 0);
+        select("connectionList", 3);
+        enter("receivePortForm", "56045");
+        command("backCommand", "connectionList");
+        command("backCommand", "settingsList");
+        command("yesCommand", "saveSettingsForm");
+        alert("Настройки сохранены");
+        restart();
+        command("exitCommand", "mainForm");
+        assertNotSame(app, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
     public void malformedMessagesShowTheirErrors() throws Exception {
+        controller.send("1;");
+        waitFor(() -> ticker().startsWith("Невозможно обработать"), "the short-message ticker");
         controller.send("1;Q;0;21.5;0;");
         waitFor(() -> ticker().equals("Ошибка приёма ответа, повторите запрос"), "the wrong-length ticker");
         controller.send("1;M;0001;");
