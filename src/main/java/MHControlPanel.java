@@ -362,7 +362,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
                     if (this.switchIcons[this.selectedControl] != this.powerOnIcon) {
                         this.switchIcons[this.selectedControl] = this.toPowerOnIcon;
                         this.outputsChanged = true;
-                        RebuildListUpAll();
+                        rebuildControlList();
                         break;
                     }
                     break;
@@ -370,7 +370,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
                     if (this.switchIcons[this.selectedControl] != this.powerOffIcon) {
                         this.switchIcons[this.selectedControl] = this.toPowerOffIcon;
                         this.outputsChanged = true;
-                        RebuildListUpAll();
+                        rebuildControlList();
                         break;
                     }
                     break;
@@ -569,14 +569,14 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
                 this.sensorNames = new String[this.sensorCount];
                 this.sensorTypes = new int[this.sensorCount];
                 this.sensorValues = new String[this.sensorCount];
-                // Units start empty; RebuildMainForm fills them from the types.
+                // Units start empty; rebuildMainForm fills them from the types.
                 this.sensorUnits = new String[this.sensorCount];
                 for (int i3 = 0; i3 != this.sensorCount; i3++) {
                     this.sensorNames[i3] = new String(mNames[i3]);
                     this.sensorTypes[i3] = mTypes[i3];
                     this.sensorValues[i3] = new String(mValues[i3]);
                 }
-                RebuildMainForm();
+                rebuildMainForm();
                 this.settingsChanged = true;
             }
             this.display.setCurrent(this.settingsList);
@@ -600,7 +600,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
             if (sname_form.compareTo(this.sensorNames[this.editedSensor]) != 0) {
                 this.sensorNames[this.editedSensor] = text_input7.getString();
                 this.settingsChanged = true;
-                RebuildMainForm();
+                rebuildMainForm();
             }
             this.sensorList = new List("Датчики", 3, this.sensorNames, null);
             this.sensorList.addCommand(this.backCommand);
@@ -618,7 +618,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
             if (this.sensorTypes[this.editedSensor] != this.sensorTypeList.getSelectedIndex() + 1) {
                 this.sensorTypes[this.editedSensor] = this.sensorTypeList.getSelectedIndex() + 1;
                 this.settingsChanged = true;
-                RebuildMainForm();
+                rebuildMainForm();
             }
             this.display.setCurrent(this.sensorList);
         } else if (displayable.equals(this.sensorTypeList) && command == this.backCommand) {
@@ -641,7 +641,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
             if (swname_form.compareTo(this.switchNames[this.editedSwitch]) != 0) {
                 this.switchNames[this.editedSwitch] = text_input8.getString();
                 this.settingsChanged = true;
-                RebuildListUpAll();
+                rebuildControlList();
             }
             this.switchList = new List("Выключатели", 3, this.switchNames, null);
             this.switchList.addCommand(this.backCommand);
@@ -678,7 +678,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
                 }
                 // Switch names and icons were replaced, so the control list has to be rebuilt to
                 // match.
-                RebuildListUpAll();
+                rebuildControlList();
                 this.settingsChanged = true;
             }
             this.display.setCurrent(this.settingsList);
@@ -1066,7 +1066,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
                             // a load.
                             this.sensorValues[i] = "???";
                         }
-                        RebuildMainForm();
+                        rebuildMainForm();
                         this.switchCount = is.read();
                         this.switchNames = new String[this.switchCount];
                         this.switchIcons = new Image[this.switchCount];
@@ -1074,7 +1074,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
                             this.switchNames[i2] = is.readUTF();
                             this.switchIcons[i2] = this.unknownIcon;
                         }
-                        RebuildListUpAll();
+                        rebuildControlList();
                         this.settingsLoaded = true;
                     } finally {
                         bais.close();
@@ -1097,7 +1097,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
      * mm Hg, anything else "+-+"). Precondition: sensorNames, sensorValues, sensorTypes and
      * sensorUnits all hold at least sensorCount entries.
      */
-    public void RebuildMainForm() {
+    public void rebuildMainForm() {
         this.mainForm.deleteAll();
         // A new array each time, so any reference obtained earlier through getSensorItems no
         // longer points at the displayed items.
@@ -1128,7 +1128,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
      * The List holds its own elements, so changes to switchNames or switchIcons show only after
      * this rebuild.
      */
-    public void RebuildListUpAll() {
+    public void rebuildControlList() {
         this.controlList.deleteAll();
         for (int i = 0; i != this.switchCount; i++) {
             this.controlList.append(this.switchNames[i], this.switchIcons[i]);
@@ -1164,9 +1164,9 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
         this.sensorTypes[2] = 1;
         this.sensorTypes[3] = 1;
         this.sensorTypes[4] = 1;
-        // Allocated before RebuildMainForm, which writes one unit per sensor into this array.
+        // Allocated before rebuildMainForm, which writes one unit per sensor into this array.
         this.sensorUnits = new String[this.sensorCount];
-        RebuildMainForm();
+        rebuildMainForm();
         this.switchCount = 5;
         this.switchNames = new String[this.switchCount];
         this.switchIcons = new Image[this.switchCount];
@@ -1180,7 +1180,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
         this.switchIcons[2] = this.unknownIcon;
         this.switchIcons[3] = this.unknownIcon;
         this.switchIcons[4] = this.unknownIcon;
-        RebuildListUpAll();
+        rebuildControlList();
         byte[] data;
         DataOutputStream os = null;
         ByteArrayOutputStream b = null;
