@@ -90,7 +90,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
     private String[] journalTexts;
     private int journalSize;
     MessageConnection messageConnection = null;
-    private MessageReceiver poller;
+    private MessageReceiver receiver;
     public boolean done;
     private Ticker ticker;
     private Image powerOnIcon;
@@ -227,7 +227,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
         // thread and returns, because WMA expects message reading to happen off the notification
         // thread.
         if (conn == this.messageConnection) {
-            this.poller.signal();
+            this.receiver.signal();
         }
     }
 
@@ -239,9 +239,9 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
             this.messageConnection = (MessageConnection) Connector.open("sms://:" + this.receivePort);
             // Reset before the receiver thread starts; destroyApp sets it to true.
             this.done = false;
-            this.poller = new MessageReceiver(this);
-            new Thread(this.poller).start();
-            // Set last, as a message already queued is signalled to the poller at once.
+            this.receiver = new MessageReceiver(this);
+            new Thread(this.receiver).start();
+            // Set last, as a message already queued is signalled to the receiver at once.
             this.messageConnection.setMessageListener(this);
         } catch (Exception e) {
             System.out.println("Exception");
