@@ -1304,12 +1304,11 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
     }
 
     /**
-     * Clears outputsChanged, so Back from the control list goes straight to the main form; the
-     * result is always false.
+     * Set to false once a report arrives, so Back from the control list goes straight to the main
+     * form.
      */
-    static boolean setOutputsChanged(MHControlPanel panel, boolean z) {
-        panel.outputsChanged = false;
-        return false;
+    static void setOutputsChanged(MHControlPanel panel, boolean changed) {
+        panel.outputsChanged = changed;
     }
 
     static Display getDisplay(MHControlPanel panel) {
@@ -1319,9 +1318,8 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
     /**
      * Only stores the ticker; it becomes visible once passed to a form's setTicker.
      */
-    static Ticker setTicker(MHControlPanel panel, Ticker ticker) {
+    static void setTicker(MHControlPanel panel, Ticker ticker) {
         panel.ticker = ticker;
-        return ticker;
     }
 
     static Ticker getTicker(MHControlPanel panel) {
