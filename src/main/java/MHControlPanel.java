@@ -288,9 +288,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
                 if (smsResult) {
                     TextMessage tmessage = (TextMessage) conn.newMessage("text");
                     tmessage.setAddress("sms://" + this.phone + ":" + this.commandPort);
-                    String request = new String("1;Q;".concat(this.password));
-                    String request2 = request.concat(";");
-                    tmessage.setPayloadText(new String(request2));
+                    tmessage.setPayloadText("1;Q;" + this.password + ";");
                     try {
                         conn.send(tmessage);
                     } catch (Exception e2) {
@@ -500,7 +498,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
             // Only an actual change marks settings as changed, so Back from the settings menu asks
             // to save only when something differs.
             if (text_input.compareTo(this.phone) != 0) {
-                this.phone = text_input.toString();
+                this.phone = text_input;
                 this.settingsChanged = true;
             }
             this.display.setCurrent(this.connectionList);
@@ -509,7 +507,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
         } else if (displayable.equals(this.commandPortForm) && command == this.yesCommand) {
             String text_input2 = ((TextField) this.commandPortForm.get(0)).getString();
             if (text_input2.compareTo(this.commandPort) != 0) {
-                this.commandPort = text_input2.toString();
+                this.commandPort = text_input2;
                 this.settingsChanged = true;
             }
             this.display.setCurrent(this.connectionList);
@@ -518,7 +516,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
         } else if (displayable.equals(this.passwordForm) && command == this.yesCommand) {
             String text_input3 = ((TextField) this.passwordForm.get(0)).getString();
             if (text_input3.compareTo(this.password) != 0) {
-                this.password = text_input3.toString();
+                this.password = text_input3;
                 this.settingsChanged = true;
             }
             this.display.setCurrent(this.connectionList);
@@ -527,7 +525,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
         } else if (displayable.equals(this.receivePortForm) && command == this.yesCommand) {
             String text_input4 = ((TextField) this.receivePortForm.get(0)).getString();
             if (text_input4.compareTo(this.receivePort) != 0) {
-                this.receivePort = text_input4.toString();
+                this.receivePort = text_input4;
                 this.settingsChanged = true;
             }
             this.display.setCurrent(this.connectionList);
@@ -536,7 +534,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
         } else if (displayable.equals(this.sendPortForm) && command == this.yesCommand) {
             String text_input5 = ((TextField) this.sendPortForm.get(0)).getString();
             if (text_input5.compareTo(this.sendPort) != 0) {
-                this.sendPort = text_input5.toString();
+                this.sendPort = text_input5;
                 this.settingsChanged = true;
             }
             this.display.setCurrent(this.connectionList);
@@ -584,7 +582,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
             this.display.setCurrent(this.settingsList);
         } else if (displayable.equals(this.sensorList) && (command == this.selectCommand || command == List.SELECT_COMMAND)) {
             this.selectedSensor = this.sensorList.getSelectedIndex();
-            this.sensorNameForm = new Form("Датчик " + String.valueOf(this.selectedSensor));
+            this.sensorNameForm = new Form("Датчик " + this.selectedSensor);
             TextField snf_name = new TextField("Наименование", this.sensorList.getString(this.selectedSensor), 20, 0);
             this.sensorNameForm.append(snf_name);
             this.sensorNameForm.addCommand(this.yesCommand);
@@ -627,7 +625,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
             this.display.setCurrent(this.sensorList);
         } else if (displayable.equals(this.switchList) && (command == this.selectCommand || command == List.SELECT_COMMAND)) {
             int switch_num = this.switchList.getSelectedIndex();
-            this.switchNameForm = new Form("Выключатель " + String.valueOf(switch_num + 1));
+            this.switchNameForm = new Form("Выключатель " + (switch_num + 1));
             TextField snf_name2 = new TextField("Наименование", this.switchList.getString(switch_num), 20, 0);
             this.switchNameForm.append(snf_name2);
             this.switchNameForm.addCommand(this.yesCommand);
@@ -912,12 +910,8 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
                                 // The record type byte is skipped; only the time and the text are
                                 // shown.
                                 dis.read();
-                                long dateVal = dis.readLong();
-                                Date cdate = new Date(dateVal);
-                                String date_str = cdate.toString();
-                                this.journalDates[i] = date_str.toString();
-                                String text_str = dis.readUTF();
-                                this.journalTexts[i] = text_str.toString();
+                                this.journalDates[i] = new Date(dis.readLong()).toString();
+                                this.journalTexts[i] = dis.readUTF();
                             } else {
                                 this.ticker = new Ticker("Неизвестный формат записей в журнале. Обновите ПО или очистите журнал.");
                                 this.mainForm.setTicker(this.ticker);
@@ -1117,7 +1111,7 @@ public class MHControlPanel extends MIDlet implements CommandListener, MessageLi
                     this.sensorUnits[i] = new String("+-+");
                     break;
             }
-            this.sensorItems[i] = new StringItem(this.sensorNames[i], String.valueOf(this.sensorValues[i]) + this.sensorUnits[i]);
+            this.sensorItems[i] = new StringItem(this.sensorNames[i], this.sensorValues[i] + this.sensorUnits[i]);
             // 512 is Item.LAYOUT_NEWLINE_AFTER, which puts each sensor on its own row.
             this.sensorItems[i].setLayout(512);
             this.mainForm.append(this.sensorItems[i]);

@@ -37,13 +37,13 @@ public final void run() {
 				}
 				
 				 try {
-						 Message message;
+						 Message message = panel.messageConnection.receive();
 						 
-						 if ((message = panel.messageConnection.receive()) instanceof TextMessage) {
+						 if (message instanceof TextMessage) {
 		           	  TextMessage tm = (TextMessage) message;
-						      String responseText;
+						      String responseText = tm.getPayloadText();
 						   	
-		         	  if ((responseText = tm.getPayloadText()).length() > 2 && responseText.charAt(0) == '1') {  // [действие]
+		         	  if (responseText.length() > 2 && responseText.charAt(0) == '1') {  // [действие]
 						      	
 						      	switch (responseText.charAt(2)) { // [режим анализа]
 					         		
@@ -143,8 +143,8 @@ public final void run() {
 	  	    MHControlPanel.getDisplay(panel).setCurrent(MHControlPanel.getMainForm(panel));	   
 		   			    
 		   			if (commandDone) {
-		   				  Alert alert;
-							  (alert = new Alert("Сообщение")).setType(AlertType.INFO);
+		   				  Alert alert = new Alert("Сообщение");
+							  alert.setType(AlertType.INFO);
                       	  alert.setTimeout(2000);
                       	  alert.setString("Команды выполнены");
                      	  MHControlPanel.getDisplay(panel).setCurrent(alert);
